@@ -1,0 +1,8 @@
+package com.daldarix.hearing
+
+internal object PrepareModelsCallback2 : (Boolean) -> Unit {
+    /**
+     * Discards the outcome, so success and failure are handled alike.
+     */
+    override fun invoke(ok: Boolean) {}
+}
