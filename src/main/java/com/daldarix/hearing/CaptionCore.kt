@@ -59,7 +59,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
         // Resolve the device tier first; it sets the model quality
         DeviceTier.resolve(app)
         translation = TranslationEngine()
-        speak = SpeakEngine(app).also { it.setEvents(this) }
+        speak = SpeakEngine(app).also { it.events = this }
 
         // The lambda reads langThem on every call, so changing the language takes effect without
         // rebuilding the engine.
@@ -71,7 +71,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
         client = cli
 
         // Wire MicBus PCM sink to our engine
-        MicBus.setPcmSink { pcm, len -> asr?.feed(pcm, len) }
+        MicBus.pcmSink = { pcm, len -> asr?.feed(pcm, len) }
     }
 
     fun stopWatch() {
@@ -79,7 +79,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
         // audio route.
         try { client?.requestStop() } catch (_: Exception) {}
         // Restore normal audio routing after call ends
-        try { speak?.setInCall(false); speak?.releaseCallRoute() } catch (_: Exception) {}
+        try { speak?.inCall = false; speak?.releaseCallRoute() } catch (_: Exception) {}
     }
 
     // ===== ChannelClient.Listener =====

@@ -35,7 +35,7 @@ object DeviceTier {
             }
         }
         // Model quality follows the tier
-        ModelDownloader.setMaxQuality(tier == Tier.ACCURATE)
+        ModelDownloader.maxQuality = tier == Tier.ACCURATE
         return tier
     }
 
@@ -43,7 +43,7 @@ object DeviceTier {
     fun set(ctx: Context, tier: Tier) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY, if (tier == Tier.ACCURATE) "accurate" else "fast").apply()
-        ModelDownloader.setMaxQuality(tier == Tier.ACCURATE)
+        ModelDownloader.maxQuality = tier == Tier.ACCURATE
     }
 
     // ---- detection ----

@@ -61,7 +61,7 @@ object ModelDownloader {
     }
 
     private fun url(ctx: Context, s: Spec): String =
-        "$SERVER_BASE/models/mobile/${s.serverName}" +
+        "${System.getProperty("hearing.server", SERVER_BASE)}/models/mobile/${s.serverName}" +
         "?key=${licenseKey}&device_id=${deviceId(ctx)}"
 
     /**

@@ -16,7 +16,7 @@ import java.util.Locale
  *     built-in speaker forced; the previous mode/speaker state is restored after speaking.
  *   - In a call: USAGE_MEDIA attributes with the built-in speaker forced. */
 class SpeakEngine(context: Context) {
-    interface Events { fun onSpeakingStart(); fun onSpeakingDone() }
+    interface Events { fun onSpeakingStart(); fun onSpeakingDone(); fun onStatus(state: String, rec: Boolean, frames: Long) }
     var events: Events? = null
 
     private val appCtx = context.applicationContext
