@@ -89,8 +89,8 @@ class TranscriptionEngine(ctx: Context, private val langProvider: () -> String) 
     private companion object {
         const val ENERGY_FLOOR_DB = -45.0
         const val SPEECH_PROB = 0.15f
-        const val HANGOVER_WINDOWS = 16000 / 2 / SileroVad.WINDOW // about half a second
-        const val END_WINDOWS = HANGOVER_WINDOWS
+        const val END_WINDOWS = 16000 / 2 / SileroVad.WINDOW // about half a second
+        const val HANGOVER_WINDOWS = 2 * END_WINDOWS
         const val MAX_BYTES = 16000 * 2 * 15 // 15 s
     }
 }
