@@ -2,6 +2,7 @@ package com.daldarix.hearing
 
 import android.content.Context
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.Executors
 import whisper.Recognizer
 
@@ -38,7 +39,7 @@ class TranscriptionEngine(ctx: Context, private val langProvider: () -> String) 
             listener?.onEngineState(false, "No speech model yet")
             throw IllegalStateException("No speech model present")
         }
-        recognizer = Recognizer(java.io.File(ModelDownloader.modelsDir(appCtx), spec.file))
+        recognizer = Recognizer(File(ModelDownloader.modelsDir(appCtx), spec.file))
         vad = SileroVad(appCtx)
         listener?.onEngineState(true, "Listening (${spec.label})")
     }
