@@ -52,7 +52,8 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
                 as android.net.wifi.WifiManager
             // With reference counting off, one release() frees the lock no matter how many
             // acquire() calls were made.
-            multicastLock = wm.createMulticastLock("hearing-beacon")
+            // A retried init keeps the lock it already holds instead of taking a second one.
+            if (multicastLock == null) multicastLock = wm.createMulticastLock("hearing-beacon")
                 .apply { setReferenceCounted(false); acquire() }
         } catch (_: Exception) { /* no permission — watch pairing may degrade */ }
 

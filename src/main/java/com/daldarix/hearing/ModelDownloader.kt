@@ -95,34 +95,36 @@ object ModelDownloader {
                 tmp.delete()
                 throw RuntimeException("Setup file incomplete — please retry")
             }
-            if (code == HttpURLConnection.HTTP_FORBIDDEN)
-                throw RuntimeException("This device isn't activated yet")
-            if (code == HttpURLConnection.HTTP_NOT_FOUND)
-                throw RuntimeException("Setup isn't available right now")
-            if (code !in 200..299)
-                throw RuntimeException("Download failed (HTTP $code)")
+            // The connection is closed on every way out, an error reply or a failed read too.
+            try {
+                if (code == HttpURLConnection.HTTP_FORBIDDEN)
+                    throw RuntimeException("This device isn't activated yet")
+                if (code == HttpURLConnection.HTTP_NOT_FOUND)
+                    throw RuntimeException("Setup isn't available right now")
+                if (code !in 200..299)
+                    throw RuntimeException("Download failed (HTTP $code)")
 
-            // Append only on a 206 reply; a 200 resends the whole file, so the part file is
-            // truncated and counting restarts at zero.
-            val resumed = code == HttpURLConnection.HTTP_PARTIAL && resumeFrom > 0
-            var written = if (resumed) resumeFrom else 0L
-            // On 206 the content length covers only the remaining bytes, so the resume offset is
-            // added back. For example, 100 MB on disk plus 400 MB remaining gives a total of 500
-            // MB.
-            val startLen = if (resumed) resumeFrom + conn.contentLengthLong
-                           else conn.contentLengthLong
-            FileOutputStream(tmp, resumed).use { out ->
-                conn.inputStream.use { input ->
-                    val buf = ByteArray(64 * 1024); var n: Int
-                    while (input.read(buf).also { n = it } != -1) {
-                        out.write(buf, 0, n); written += n
-                        // An unknown length (-1) means no intermediate progress is reported.
-                        if (startLen > 0) onProgress((written.toFloat() / startLen).coerceIn(0f, 1f))
+                // Append only on a 206 reply; a 200 resends the whole file, so the part file is
+                // truncated and counting restarts at zero.
+                val resumed = code == HttpURLConnection.HTTP_PARTIAL && resumeFrom > 0
+                var written = if (resumed) resumeFrom else 0L
+                // On 206 the content length covers only the remaining bytes, so the resume offset is
+                // added back. For example, 100 MB on disk plus 400 MB remaining gives a total of 500
+                // MB.
+                val startLen = if (resumed) resumeFrom + conn.contentLengthLong
+                               else conn.contentLengthLong
+                FileOutputStream(tmp, resumed).use { out ->
+                    conn.inputStream.use { input ->
+                        val buf = ByteArray(64 * 1024); var n: Int
+                        while (input.read(buf).also { n = it } != -1) {
+                            out.write(buf, 0, n); written += n
+                            // An unknown length (-1) means no intermediate progress is reported.
+                            if (startLen > 0) onProgress((written.toFloat() / startLen).coerceIn(0f, 1f))
+                        }
+                        out.flush()
                     }
-                    out.flush()
                 }
-            }
-            conn.disconnect()
+            } finally { conn.disconnect() }
             // The short part file is kept, so the next call resumes from its length.
             if (tmp.length() < s.minBytes)
                 throw RuntimeException("Download interrupted — will resume next time")

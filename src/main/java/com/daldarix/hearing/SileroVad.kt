@@ -79,7 +79,8 @@ class SileroVad(context: Context) {
         // the run finishes.
         val st  = OnnxTensor.createTensor(env, FloatBuffer.wrap(state), longArrayOf(2, 1, 128))
         val sr  = OnnxTensor.createTensor(env, LongBuffer.wrap(srArr), srShape)
-        val result = s.run(mapOf("input" to inp, "state" to st, "sr" to sr))
+        val result = try { s.run(mapOf("input" to inp, "state" to st, "sr" to sr)) }
+            finally { inp.close(); st.close(); sr.close() }
         // output -> [0][0]; stateN [2,1,128] -> flat (2*1*128 == 256 floats)
         val out = (result["output"].get() as OnnxValue)
             .value as Array<FloatArray>
@@ -90,7 +91,7 @@ class SileroVad(context: Context) {
         // Flattens [2][1][128] with a outermost, so the flat index is a*128 + b, and [1][5] lands
         // at 133.
         for (a in 0 until 2) for (b in 0 until 128) { state[i++] = stateN[a][0][b] }
-        inp.close(); st.close(); sr.close(); result.close()
+        result.close()
         return prob
     }
 

@@ -54,10 +54,11 @@ class TranslationEngine {
     /** Detect the language of a sample of text; "und" when blank or on failure. */
     fun detectLanguage(text: String, cb: (String) -> Unit) {
         if (text.isBlank()) return cb("und")
-        LanguageIdentification.getClient()
-            .identifyLanguage(text)
-            .addOnSuccessListener { cb(it) }
-            .addOnFailureListener { cb("und") }
+        val id = LanguageIdentification.getClient()
+        // The client is closed once it has answered, so each call releases what it holds.
+        id.identifyLanguage(text)
+            .addOnSuccessListener { id.close(); cb(it) }
+            .addOnFailureListener { id.close(); cb("und") }
     }
 
     private fun translatorFor(src: String, dst: String): Translator? {

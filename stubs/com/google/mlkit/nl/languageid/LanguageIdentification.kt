@@ -9,11 +9,16 @@ import com.optimaize.langdetect.profiles.LanguageProfileReader
 import com.optimaize.langdetect.text.CommonTextObjectFactories
 
 object LanguageIdentification {
-    class LanguageIdentifier internal constructor() {
+    class LanguageIdentifier internal constructor() : java.io.Closeable {
+        @Volatile private var closed = false
+
         fun identifyLanguage(text: String) = Task {
+            check(!closed) { "identifier is closed" }
             val found = detector.detect(texts.forText(text))
             if (found.isPresent) found.get().language else "und"
         }
+
+        override fun close() { closed = true }
     }
 
     private val detector by lazy {
