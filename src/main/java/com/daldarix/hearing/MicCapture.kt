@@ -7,13 +7,16 @@ import android.media.MediaRecorder
 import kotlin.math.log10
 import kotlin.math.sqrt
 
+/** Sample [i] of 16-bit little-endian PCM. */
+fun sample(pcm: ByteArray, i: Int) = (pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)
+
 /** Level of 16-bit little-endian PCM in dBFS; silence gives -100. */
 fun dbfs(pcm: ByteArray, len: Int): Double {
     val n = len / 2
     if (n == 0) return -100.0
     var sum = 0.0
     for (i in 0 until n) {
-        val s = ((pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)).toDouble()
+        val s = sample(pcm, i).toDouble()
         sum += s * s
     }
     val rms = sqrt(sum / n) / 32768.0

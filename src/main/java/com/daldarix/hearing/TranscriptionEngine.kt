@@ -83,9 +83,7 @@ class TranscriptionEngine(ctx: Context, private val langProvider: () -> String) 
         }
     }
 
-    private fun floats(pcm: ByteArray) = FloatArray(pcm.size / 2) {
-        ((pcm[2 * it].toInt() and 0xFF) or (pcm[2 * it + 1].toInt() shl 8)).toShort() / 32768f
-    }
+    private fun floats(pcm: ByteArray) = FloatArray(pcm.size / 2) { sample(pcm, it) / 32768f }
 
     private companion object {
         const val ENERGY_FLOOR_DB = -45.0

@@ -35,9 +35,9 @@ class WatchTest {
         write(byteArrayOf((len shr 8).toByte(), len.toByte()) + payload); flush()
     }
 
-    /** The link states and frames the bus hears while [watch] plays its part. */
     private val states = mutableListOf<CaptionBus.LinkState>()
 
+    /** The link states and frames the bus hears while [watch] plays its part. */
     private fun linkWhile(watch: (Socket) -> Unit): Pair<List<CaptionBus.LinkState>, Int> {
         placeModel()
         CaptionCore.ensureInit(app)
