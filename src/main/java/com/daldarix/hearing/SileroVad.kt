@@ -1,7 +1,6 @@
 package com.daldarix.hearing
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OnnxValue
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import android.content.Context
@@ -48,8 +47,7 @@ class SileroVad(context: Context) {
      *  Only enable VAD if we can get a valid result back at all. */
     private fun selfTest() {
         val s = session ?: return
-        val windowSize = 256
-        val window = FloatArray(windowSize)
+        val window = FloatArray(WINDOW)
         // Tries the rank-0 shape first, then rank-1; the first one the session accepts is kept.
         for (shapeTry in listOf(longArrayOf(), longArrayOf(1L))) {
             try {
@@ -74,7 +72,7 @@ class SileroVad(context: Context) {
     /** One forward pass at explicit state/sr shape; updates `state` in place. */
     private fun runOnce(s: OrtSession, window: FloatArray, srShape: LongArray): Float {
         // The window must hold exactly 256 floats to match the [1,256] shape.
-        val inp = OnnxTensor.createTensor(env, FloatBuffer.wrap(window), longArrayOf(1, 256))
+        val inp = OnnxTensor.createTensor(env, FloatBuffer.wrap(window), longArrayOf(1, WINDOW.toLong()))
         // This wraps the state array itself; the copy loop below overwrites that same array once
         // the run finishes.
         val st  = OnnxTensor.createTensor(env, FloatBuffer.wrap(state), longArrayOf(2, 1, 128))
@@ -82,11 +80,9 @@ class SileroVad(context: Context) {
         val result = try { s.run(mapOf("input" to inp, "state" to st, "sr" to sr)) }
             finally { inp.close(); st.close(); sr.close() }
         // output -> [0][0]; stateN [2,1,128] -> flat (2*1*128 == 256 floats)
-        val out = (result["output"].get() as OnnxValue)
-            .value as Array<FloatArray>
+        val out = result["output"].get().value as Array<FloatArray>
         val prob = out[0][0]
-        val stateN = (result["stateN"].get() as OnnxValue)
-            .value as Array<Array<FloatArray>>   // [2][1][128]
+        val stateN = result["stateN"].get().value as Array<Array<FloatArray>>   // [2][1][128]
         var i = 0
         // Flattens [2][1][128] with a outermost, so the flat index is a*128 + b, and [1][5] lands
         // at 133.
