@@ -37,7 +37,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
     @Volatile var watchMode: Boolean = false
 
     // WifiManager.MulticastLock — lets the beacon traffic through for watch discovery.
-    private var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
+    private var multicastLock: WifiManager.MulticastLock? = null
 
     @Synchronized
     fun ensureInit(ctx: Context) {
@@ -48,8 +48,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
         val app = ctx.applicationContext
 
         try {
-            val wm = app.getSystemService(Context.WIFI_SERVICE)
-                as android.net.wifi.WifiManager
+            val wm = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // With reference counting off, one release() frees the lock no matter how many
             // acquire() calls were made.
             // A retried init keeps the lock it already holds instead of taking a second one.
@@ -68,8 +67,7 @@ object CaptionCore : ChannelClient.Listener, TranscriptionEngine.Listener, Speak
         eng.init()
         asr = eng
 
-        val cli = ChannelClient(this).also { it.start() }
-        client = cli
+        client = ChannelClient(this).also { it.start() }
 
         // Wire MicBus PCM sink to our engine
         MicBus.pcmSink = { pcm, len -> asr?.feed(pcm, len) }

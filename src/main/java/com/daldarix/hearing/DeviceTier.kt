@@ -98,9 +98,8 @@ object DeviceTier {
         val n = Runtime.getRuntime().availableProcessors()
         for (i in 0 until n) {
             try {
-                val f = File("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_max_freq")
+                out += File("/sys/devices/system/cpu/cpu$i/cpufreq/cpuinfo_max_freq")
                     .readText().trim().toInt()
-                out += f
             } catch (_: Exception) { /* unreadable or malformed — skip this core */ }
         }
         return out

@@ -52,8 +52,7 @@ class LevelView(context: Context) : View(context) {
         val barW = 0.5f * cell
         for (i in 0 until bars) {
             // Oldest first, newest last.
-            val v = history[(head + i) % bars]
-            val level = v
+            val level = history[(head + i) % bars]
             // Silent bars stay 3 px tall so the row stays visible. With h = 100 and level 0.5, the
             // bar is 46 px.
             val full = (0.92f * h * level).coerceAtLeast(3f)
