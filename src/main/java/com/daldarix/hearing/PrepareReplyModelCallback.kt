@@ -1,6 +1,6 @@
 package com.daldarix.hearing
 
-internal object PrepareModelsCallback1 : (Boolean) -> Unit {
+internal object PrepareReplyModelCallback : (Boolean) -> Unit {
     /**
      * Discards the outcome, so success and failure are handled alike.
      */
